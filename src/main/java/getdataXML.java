@@ -43,6 +43,17 @@ public class getdataXML extends HttpServlet {
   */
   static ServletCache outputCache     = new ServletCache(600000L);
 
+ /**
+  *  init reads the zip folder from the init parameter zipFilePath
+  */
+  public void
+ init () throws ServletException
+  {
+      String path = getInitParameter("zipFilePath");
+      no_zip_path_file = (path == null);
+      zipFilePath = no_zip_path_file ? "" : path;
+  }
+
   public void
  doGet (HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
   {
