@@ -51,7 +51,7 @@ public class XMLFile {
       for (int i = 0; i < rows.getLength(); i++)
       {
           Element row = (Element) rows.item(i);
-          if (!row.hasAttribute(name) || !row.getAttribute(name).equals(value))
+          if (!row.getAttribute(name).equals(value))
               continue;
           Hashtable columns = new Hashtable();
           NamedNodeMap attrs = row.getAttributes();
