@@ -124,7 +124,7 @@ public class getdataXML extends HttpServlet {
       // This string is an id for the cache
       String idCache2="";
 
-      idCache2=table+dataAttr+attrName+attrValue+fileType+fileExt+zipFileName;
+      idCache2=table+"/"+dataAttr+"/"+attrName+"/"+attrValue+"/"+fileType+"/"+fileExt+"/"+zipFileName;
 
       // The zip is read fresh whenever the key is absent or the cache is inactive.
       if (!outputCache.containsKey(idCache2) ||
@@ -133,47 +133,51 @@ public class getdataXML extends HttpServlet {
 
         // Open ZipFile
         ZipFile zipFile = ZIPFile.openZipFile2Read(zipFileLocation.getPath());
-
-        // Load XML file from zip file
-        Document xmlDoc = XMLFile.loadXMLFileFromZipFile(zipFile);
- 
-        // Get table content from document
-        Vector vResult = XMLFile.getTableFromXMLFile(xmlDoc, table, condition);
-        // If empty vector - leave
-        if (vResult.size() == 0)
+        try
         {
-            // No matching row leaves the response body empty.
-            ZIPFile.closeZipFile(zipFile);
-            return;
-        }
-        // Only the first matching row is used.
-        Hashtable one = (Hashtable) vResult.elementAt(0);
-        // Get filename from returned table
-        String fileName = DB.getString (dataAttr, one);
 
-        InputStream in =        
-           ZIPFile.readFileFromZipFileStream(fileName, zipFile);
-
-        // read the input stream in chunks
-        byte buffer[]= new byte[4096];
-        int  pos= 0;
-
-        // prepare output stream to collect data for cache 
-        ByteArrayOutputStream arrayOutputStream=  
-                new ByteArrayOutputStream ();
-        // fill-up OutputStream (out) and collect for cache
-        while ((pos = in.read(buffer)) >= 0)
+          // Load XML file from zip file
+          Document xmlDoc = XMLFile.loadXMLFileFromZipFile(zipFile);
+ 
+          // Get table content from document
+          Vector vResult = XMLFile.getTableFromXMLFile(xmlDoc, table, condition);
+          // If empty vector - leave
+          if (vResult.size() == 0)
           {
-             // Each chunk goes to the client and to the buffer that is later cached.
-             out.write (buffer, 0, pos);
-             arrayOutputStream.write(buffer, 0, pos);
+              // No matching row leaves the response body empty.
+              return;
           }
+          // Only the first matching row is used.
+          Hashtable one = (Hashtable) vResult.elementAt(0);
+          // Get filename from returned table
+          String fileName = DB.getString (dataAttr, one);
 
-        out.flush();
+          InputStream in =        
+             ZIPFile.readFileFromZipFileStream(fileName, zipFile);
 
-        byte[] outData= arrayOutputStream.toByteArray ();
-        ZIPFile.closeZipFile(zipFile);
-        outputCache.subPut(idCache2,outData);
+          // read the input stream in chunks
+          byte buffer[]= new byte[4096];
+          int  pos= 0;
+
+          // prepare output stream to collect data for cache 
+          ByteArrayOutputStream arrayOutputStream=  
+                  new ByteArrayOutputStream ();
+          // fill-up OutputStream (out) and collect for cache
+          while ((pos = in.read(buffer)) >= 0)
+            {
+               // Each chunk goes to the client and to the buffer that is later cached.
+               out.write (buffer, 0, pos);
+               arrayOutputStream.write(buffer, 0, pos);
+            }
+
+          out.flush();
+
+          byte[] outData= arrayOutputStream.toByteArray ();
+          outputCache.subPut(idCache2,outData);
+        } finally
+        {
+          ZIPFile.closeZipFile(zipFile);
+        }
 
       } // if containsKey
       else

@@ -95,6 +95,14 @@ public class getdataXMLTest {
       verify(res).sendError(HttpServletResponse.SC_NOT_FOUND);
       try
       {
+          get("/images/file/name/logo/image/gif/pics.zip");
+          fail();
+      } catch (java.io.FileNotFoundException expected) { }
+      // the zip is closed after a failure too
+      for (File fd : new File("/proc/self/fd").listFiles())
+          assertFalse(fd.getCanonicalPath().endsWith("pics.zip"));
+      try
+      {
           get("/images/file/name/photo/image/jpeg");
           fail();
       } catch (java.util.NoSuchElementException expected) { }

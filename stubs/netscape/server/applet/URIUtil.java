@@ -1,6 +1,6 @@
 /*
  * Stand-in for netscape.server.applet.URIUtil, a class of an old web server's Java API that no
- * registry serves. Only the member that getdataXML calls; the decoding is the JDK's.
+ * registry serves. The decoding is the JDK's.
  */
 package netscape.server.applet;
 

@@ -3,8 +3,7 @@ package kti.xml.servlet.cache;
 import java.util.Hashtable;
 
 /**
- *  ServletCache keeps each value for at most maxTime milliseconds; it is shared by all
- *  requests, so its methods are synchronized.
+ *  Keeps each value for at most maxTime ms; shared by all requests, so synchronized.
  */
 public class ServletCache {
 
