@@ -122,12 +122,12 @@ public class getdataXML extends HttpServlet {
       // Condition for the table lookup
       String condition =attrName+"="+attrValue;
       // This string is an id for the cache
-      String idCache2="";
+      String idCache="";
 
-      idCache2=table+"/"+dataAttr+"/"+attrName+"/"+attrValue+"/"+fileType+"/"+fileExt+"/"+zipFileName;
+      idCache=table+"/"+dataAttr+"/"+attrName+"/"+attrValue+"/"+fileType+"/"+fileExt+"/"+zipFileName;
 
       // The zip is read fresh whenever the key is absent or the cache is inactive.
-      if (!outputCache.containsKey(idCache2) ||
+      if (!outputCache.containsKey(idCache) ||
           !outputCache.isCacheActive())
       {
 
@@ -173,7 +173,7 @@ public class getdataXML extends HttpServlet {
           out.flush();
 
           byte[] outData= arrayOutputStream.toByteArray ();
-          outputCache.subPut(idCache2,outData);
+          outputCache.subPut(idCache,outData);
         } finally
         {
           ZIPFile.closeZipFile(zipFile);
@@ -183,7 +183,7 @@ public class getdataXML extends HttpServlet {
       else
       {  // must be in Cache
           // Cached bytes are written without opening the zip.
-          out.write((byte[])outputCache.get(idCache2));
+          out.write((byte[])outputCache.get(idCache));
       }
 
    } // doget
