@@ -114,8 +114,6 @@ public class getdataXML extends HttpServlet {
           return;
       }
 
-      boolean willPrefetch= false;
-
       // For example, TYPE "image" and EXT "gif" give "image/gif".
       res.setContentType(fileType+"/"+fileExt);
 
