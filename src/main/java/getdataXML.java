@@ -122,7 +122,7 @@ public class getdataXML extends HttpServlet {
       // This string is an id for the cache
       String idCache="";
 
-      idCache=table+"/"+dataAttr+"/"+attrName+"/"+attrValue+"/"+fileType+"/"+fileExt+"/"+zipFileName;
+      idCache=ipath;
 
       // The zip is read fresh whenever the key is absent or the cache is inactive.
       if (!outputCache.containsKey(idCache) ||
